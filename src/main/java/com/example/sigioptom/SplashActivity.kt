@@ -1,5 +1,9 @@
 package com.example.sigioptom
 
+import android.content.Intent
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -57,6 +61,19 @@ fun SplashScreen(onFinish: () -> Unit) {
                 fontSize = 28.sp,
                 fontWeight = FontWeight.Bold
             )
+        }
+    }
+}
+
+/** The launcher's activity: shows SplashScreen, then opens MainActivity and finishes. */
+class SplashActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            SplashScreen {
+                startActivity(Intent(this, MainActivity::class.java))
+                finish()
+            }
         }
     }
 }
