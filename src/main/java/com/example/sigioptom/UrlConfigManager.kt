@@ -76,19 +76,23 @@ class UrlConfigManager(context: Context) {
             val result = try {
                 val url = URL(CONFIG_URL)
                 (url.openConnection() as HttpURLConnection).run {
-                    requestMethod = "GET"
-                    // The connect and read limits are 5000 ms each.
-                    connectTimeout = 5000
-                    readTimeout = 5000
-                    connect()
-                    // Any status other than 200 yields null.
-                    if (responseCode == 200) {
-                        val body = inputStream.bufferedReader(Charsets.UTF_8).readText()
-                        val json = JSONObject(body)
-                        // Only a non-empty http or https value is accepted. Anything else yields
-                        // null, and the stored remote URL stays as it was.
-                        json.optString("url", "").trim().takeIf { it.isNotEmpty() && (it.startsWith("http://") || it.startsWith("https://")) }
-                    } else null
+                    try {
+                        requestMethod = "GET"
+                        // The connect and read limits are 5000 ms each.
+                        connectTimeout = 5000
+                        readTimeout = 5000
+                        connect()
+                        // Any status other than 200 yields null.
+                        if (responseCode == 200) {
+                            val body = inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
+                            val json = JSONObject(body)
+                            // Only a non-empty http or https value is accepted. Anything else yields
+                            // null, and the stored remote URL stays as it was.
+                            json.optString("url", "").trim().takeIf { it.isNotEmpty() && (it.startsWith("http://") || it.startsWith("https://")) }
+                        } else null
+                    } finally {
+                        disconnect()
+                    }
                 }
             } catch (_: Exception) {
                 // Network errors, timeouts and malformed JSON all end here as null.
