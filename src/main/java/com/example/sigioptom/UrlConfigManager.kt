@@ -6,7 +6,6 @@ import android.os.Looper
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.Executors
-import kotlin.text.Charsets
 import org.json.JSONObject
 
 /**
