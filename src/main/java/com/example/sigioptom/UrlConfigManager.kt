@@ -82,7 +82,7 @@ class UrlConfigManager(context: Context) {
                         readTimeout = 5000
                         connect()
                         // Any status other than 200 yields null.
-                        if (responseCode == 200) {
+                        if (responseCode == HttpURLConnection.HTTP_OK) {
                             val body = inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
                             val json = JSONObject(body)
                             // Only a non-empty http or https value is accepted. Anything else yields
